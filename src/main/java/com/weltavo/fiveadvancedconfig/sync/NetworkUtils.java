@@ -1,0 +1,99 @@
+package com.weltavo.fiveadvancedconfig.sync;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.NetworkInfo.State;
+import android.telephony.ServiceState;
+import android.telephony.TelephonyManager;
+
+/**
+ * Thin wrappers over ConnectivityManager and TelephonyManager.
+ */
+public class NetworkUtils {
+
+    private ConnectivityManager connectivityManager;
+    private TelephonyManager telephonyManager;
+    private Context context;
+
+    public NetworkUtils(Context mContext){
+        context = mContext;
+        connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+    }
+
+    /**
+     * False when there is no Wi-Fi info. Only State.CONNECTED counts, so CONNECTING gives false.
+     */
+    public boolean isWiFiConnected() {
+        boolean ret = true;
+
+        NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        if (wifi != null) {
+            State wifi_s = wifi.getState();
+            ret = (wifi_s == State.CONNECTED);
+        } else {
+            ret = false;
+        }
+
+        return(ret);
+    }
+
+    /**
+     * False unless mobile info exists and its state is CONNECTED.
+     */
+    public boolean isMobileConnected() {
+        boolean ret = false;
+
+        NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        if (mobile != null) {
+            State mobile_s = mobile.getState();
+            ret = (mobile_s == State.CONNECTED);
+        }
+
+        return(ret);
+    }
+
+    /**
+     * Returns 0 only for NETWORK_TYPE_UMTS and 1 for every other type.
+     */
+    public int getMobileNetworkType() {
+        int ret = 1;  // consider as 2G by default
+        boolean is3G = (telephonyManager.getNetworkType() == TelephonyManager.NETWORK_TYPE_UMTS);
+        if (is3G)
+            ret = 0;
+        return(ret);
+    }
+
+    /**
+     * False when there is no active network.
+     */
+    public boolean isConnected() {
+        NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
+        boolean ret = ((activeNetwork != null) ? activeNetwork.isConnected() : false);
+        return(ret);
+    }
+
+    public boolean isNetworkRoaming() {
+        boolean isRoaming = telephonyManager.isNetworkRoaming();
+        return(isRoaming);
+    }
+
+    /**
+     * True only while roaming and not on Wi-Fi.
+     */
+    public boolean isDataConnectionOverNetworkRoaming() {
+        boolean ret = isNetworkRoaming() && !isWiFiConnected();
+        return(ret);
+    }
+
+    public boolean isRadioOff() {
+        ServiceState serviceState = new ServiceState();
+        int serviceStatus = serviceState.getState();
+        boolean ret = serviceStatus == ServiceState.STATE_POWER_OFF;
+        return(ret);
+    }
+
+
+
+}
