@@ -78,7 +78,7 @@ public class ViewImages extends Activity {
 
 			DatabaseHelper dbh = DatabaseHelper.getInstance(mActivity);
 			FiveHundredPxService.Photo photo = dbh
-					.getPhotoByImageID(availableImagesIds.get(0));
+					.getPhotoByImageID(availableImagesIds.get(actualPosition));
 			setTitle(photo.name, photo.user != null ? photo.user.fullname : "");
 
 		} else {
@@ -297,7 +297,7 @@ public class ViewImages extends Activity {
 		return Long.valueOf(fileName.substring(0, indexOfPoint));
 	}
 
-	private static Bitmap decodeSampledBitmapFromResource(String path,
+	static Bitmap decodeSampledBitmapFromResource(String path,
 			int reqWidth, int reqHeight) {
 
 		// First decode with inJustDecodeBounds=true to check dimensions
