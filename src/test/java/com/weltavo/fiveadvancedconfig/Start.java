@@ -7,6 +7,10 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.google.android.apps.muzei.api.Artwork;
+import com.google.android.apps.muzei.api.internal.SourceState;
+import com.weltavo.fiveadvancedconfig.sync.MuzeiHost;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,7 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The app's start: Robolectric runs only under its JUnit runner, so this class (left out of the
  * default test run) launches the launcher activity as the launcher does and prints each row of
- * the screen.
+ * the screen; then it does Muzei's part: subscribes to the art source, which publishes a photo, and
+ * prints it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -40,5 +45,22 @@ public class Start {
             }
             System.out.println(line);
         }
+
+        // Muzei's part: this machine's network stands in for the device's Wi-Fi.
+        MuzeiHost muzei = new MuzeiHost();
+        muzei.setWifi(true);
+        muzei.subscribe();
+        SourceState state = muzei.published();
+        System.out.println("== Muzei, subscribed to " + muzei.source().getClass().getSimpleName());
+        if (state == null || state.getCurrentArtwork() == null) {
+            System.out.println("Nothing published");
+            return;
+        }
+        Artwork artwork = state.getCurrentArtwork();
+        System.out.println("Title: " + artwork.getTitle());
+        System.out.println("Byline: " + artwork.getByline());
+        System.out.println("Image: " + artwork.getImageUri());
+        System.out.println("Token: " + artwork.getToken());
+        System.out.println("Description: " + state.getDescription());
     }
 }

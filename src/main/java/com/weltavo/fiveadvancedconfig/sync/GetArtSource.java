@@ -164,7 +164,7 @@ public class GetArtSource extends RemoteMuzeiArtSource {
 
                 try {
                     restAdapter = new RestAdapter.Builder()
-                            .setEndpoint("https://api.500px.com")
+                            .setEndpoint(System.getProperty("fiveadvancedconfig.api.endpoint", "https://api.500px.com"))
                             .setRequestInterceptor(new RequestInterceptor() {
                                 @Override
                                 public void intercept(RequestFacade request) {
