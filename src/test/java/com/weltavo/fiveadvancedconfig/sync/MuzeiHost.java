@@ -22,8 +22,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.lang.reflect.Field;
 
 /**
- * Muzei's part, for the start and the tests: subscribes to GetArtSource, sends it commands as
- * Muzei does, and reads back what it publishes to the subscriber.
+ * Stand-in for Muzei, the host app that no registry serves, for the start and the tests: it
+ * subscribes to GetArtSource, sends it commands as Muzei does, and reads back what it publishes
+ * to the subscriber.
  */
 public class MuzeiHost {
     public static final String TOKEN = "muzei-host";
