@@ -84,6 +84,5 @@ public class MuzeiHost {
         looper.setAccessible(true);
         shadowOf((Looper) looper.get(source())).idle();
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf((Looper) looper.get(source())).idle();
     }
 }
