@@ -389,10 +389,9 @@ public class Settings extends Activity {
         lvFeature.setAdapter(adapter);
         String selectedItem = PreferencesController.getStringPreference(mActivity, "PREF_FEATURE");
         // When nothing is saved, "Popular" is checked, the same default that initNewPreferences
-        // writes.
-        if (selectedItem == null)
+        // writes. So it is when the saved name is not in the list (getPosition returns -1).
+        if (selectedItem == null || adapter.getPosition(selectedItem) == -1)
             selectedItem = "Popular";
-        // ArrayAdapter.getPosition returns -1 when the saved name is not in the list.
         lvFeature.setItemChecked(adapter.getPosition(selectedItem), true);
 
         dialog.show();

@@ -112,9 +112,11 @@ public class ViewImages extends Activity {
 					if (deletePrevious != 0) {
 						// Example: with 5 images, deleting index 2 moved the pager to 3 with
 						// offset -1, so 3 + -1 = 2 is removed. The next image then takes index 2.
+						// Deleting the last image leaves the one before it, now the last, shown.
 						actualPosition += deletePrevious;
 						deletePrevious = 0;
 						phisicalDelete();
+						actualPosition = Math.min(actualPosition, availableImagesPaths.size() - 1);
 						// A new adapter makes the pager drop pages built for the old list.
 						mViewPager.setAdapter(new SamplePagerAdapter());
 						mViewPager.getAdapter().notifyDataSetChanged();
@@ -142,6 +144,12 @@ public class ViewImages extends Activity {
 			});
 
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		adView.destroy();
+		super.onDestroy();
 	}
 
 	private void phisicalDelete() {

@@ -71,9 +71,18 @@ public class CacheBrowserTest {
 
     @Test
     public void pagerDeletesTheShownImageAndSavesOneToTheGallery() throws Exception {
-        long deleted = idAt(0);
-        long kept = idAt(1);
-        ViewImages pager = openFromGrid(0);
+        deleteShownImageThenSave(0);
+    }
+
+    @Test
+    public void afterDeletingTheLastImageThePreviousOneIsSaved() throws Exception {
+        deleteShownImageThenSave(1);
+    }
+
+    private void deleteShownImageThenSave(int position) throws Exception {
+        long deleted = idAt(position);
+        long kept = idAt(1 - position);
+        ViewImages pager = openFromGrid(position);
         ViewPager viewPager = pager.findViewById(R.id.view_pager);
 
         pager.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete));

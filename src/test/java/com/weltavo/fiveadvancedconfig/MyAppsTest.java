@@ -2,6 +2,7 @@ package com.weltavo.fiveadvancedconfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.weltavo.fiveadvancedconfig.database.DatabaseHelper;
+import com.weltavo.fiveadvancedconfig.objects.MyApp;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -144,11 +148,55 @@ public class MyAppsTest {
         }
     }
 
+    private static int position(ListView list, String name) {
+        int position = 0;
+        while (!((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.tvAppName)).getText().toString().equals(name)) position++;
+        return position;
+    }
+
+    private long syncsFinished() {
+        return shadowOf(app).getBroadcastIntents().stream().filter(i -> "BR_UPDATE_DB_FINISHED".equals(i.getAction())).count();
+    }
+
+    @Test
+    public void aReusedRowShowsItsOwnDescriptionAndNoOtherAppsLogo() throws Exception {
+        ListView list = openFromSettings(() -> logo("Tide Clock").exists() && logo("Red Timer").exists());
+        logo("Tide Clock").delete();
+        View row = list.getAdapter().getView(position(list, "Red Timer"), null, list);
+        row = list.getAdapter().getView(position(list, "Tide Clock"), row, list);
+        assertEquals("Tide times for the nearest harbour", description(row));
+        assertNull(((ImageView) row.findViewById(R.id.ivAppLogo)).getDrawable());
+    }
+
+    @Test
+    public void anAppWithoutLogoIsListedAndStaleRowsStillGo() throws Exception {
+        DatabaseHelper.getInstance(app).insertMyApps(new MyApp("stale", "Stale", null, "https://example.com/stale", "", "test.stale"));
+        String plain = saveApp("POST", "", "Plain", "No logo").getString("objectId");
+        try {
+            Map<String, View> rows = rows(openFromSettings(() -> syncsFinished() > 0));
+            assertEquals("No logo", description(rows.get("Plain")));
+            assertTrue(!rows.containsKey("Stale"));
+        } finally {
+            backend("DELETE", "classes/APP/" + plain, null, null);
+        }
+    }
+
+    @Test
+    public void aFailedSyncKeepsTheStoredApps() throws Exception {
+        openFromSettings(() -> syncsFinished() > 0);
+        JSONObject permissions = backend("GET", "schemas/APP", null, null);
+        backend("PUT", "schemas/APP", "application/json", "{\"classLevelPermissions\":{\"find\":{}}}".getBytes());
+        try {
+            assertEquals(3, rows(openFromSettings(() -> syncsFinished() > 1)).size());
+        } finally {
+            backend("PUT", "schemas/APP", "application/json", permissions.toString().getBytes());
+        }
+    }
+
     @Test
     public void tapOpensTheAppsUrl() throws Exception {
         ListView list = openFromSettings(() -> logo("Red Timer").exists());
-        int position = 0;
-        while (!((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.tvAppName)).getText().toString().equals("Red Timer")) position++;
+        int position = position(list, "Red Timer");
         list.performItemClick(null, position, list.getAdapter().getItemId(position));
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

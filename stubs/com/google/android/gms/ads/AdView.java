@@ -23,4 +23,7 @@ public class AdView extends View {
     /** Asks for an ad; none is ever served. */
     public void loadAd(AdRequest request) {
     }
+
+    public void destroy() {
+    }
 }

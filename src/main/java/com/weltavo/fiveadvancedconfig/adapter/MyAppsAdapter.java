@@ -37,9 +37,11 @@ public class MyAppsAdapter extends CursorAdapter {
 		// The cursor must provide the KEY_PARSE_* columns read here.
 		File f = new File(cursor.getString(cursor
 				.getColumnIndex("KEY_PARSE_LOGO_PATH")));
-		// The logo is set only when the file exists; otherwise the image view is left as it is.
+		// The logo is set only when the file exists; otherwise a reused row's logo is cleared.
 		if (f.exists()) {
 			ivLogo.setImageURI(Uri.fromFile(f));
+		} else {
+			ivLogo.setImageDrawable(null);
 		}
 
 		TextView tvName = (TextView) view.findViewById(R.id.tvAppName);
@@ -53,6 +55,7 @@ public class MyAppsAdapter extends CursorAdapter {
 		// A null description hides its row instead of showing empty text.
 		if (description != null) {
 			tvDescription.setText(description);
+			tvDescription.setVisibility(View.VISIBLE);
 		} else {
 			tvDescription.setVisibility(View.GONE);
 		}

@@ -73,6 +73,8 @@ public class GetArtSource extends RemoteMuzeiArtSource {
         super.onCustomCommand(id);
         switch (id) {
             case COMMAND_ID_SHARE:
+                // Nothing to share until an artwork has been published.
+                if (getCurrentArtwork() == null) break;
                 // Cuts the byline at the first period followed by a line end, e.g. "Name.\nMore"
                 // gives "Name".
                 String artist = getCurrentArtwork().getByline().replaceFirst("\\.\\s*($|\\n).*", "").trim();

@@ -68,15 +68,22 @@ public class ImageCacheManager extends AsyncTask<Void, Void, Boolean>  {
 			// image sits in memory before it is written.
 			ByteArrayBuffer baf = new ByteArrayBuffer(5000);
 			int current = 0;
-			while ((current = bis.read()) != -1) {
-				baf.append((byte) current);
+			try {
+				while ((current = bis.read()) != -1) {
+					baf.append((byte) current);
+				}
+			} finally {
+				bis.close();
 			}
 		
 			// An existing file with the same id is overwritten.
 			FileOutputStream fos = new FileOutputStream(file);
-			fos.write(baf.toByteArray());
-			fos.flush();
-			fos.close();
+			try {
+				fos.write(baf.toByteArray());
+				fos.flush();
+			} finally {
+				fos.close();
+			}
 			cached = true;
 		}catch(FileNotFoundException e){
 			e.printStackTrace();

@@ -88,8 +88,9 @@ public class NetworkUtils {
     }
 
     public boolean isRadioOff() {
-        ServiceState serviceState = new ServiceState();
-        int serviceStatus = serviceState.getState();
+        ServiceState serviceState = telephonyManager.getServiceState();
+        // Null where the device has no telephony service.
+        int serviceStatus = ((serviceState != null) ? serviceState.getState() : ServiceState.STATE_OUT_OF_SERVICE);
         boolean ret = serviceStatus == ServiceState.STATE_POWER_OFF;
         return(ret);
     }

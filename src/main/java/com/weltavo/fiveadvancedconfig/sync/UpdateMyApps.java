@@ -61,7 +61,10 @@ public class UpdateMyApps extends AsyncTask<Void, Void, Void> {
         List<ParseObject> myApps = new ArrayList<ParseObject>();
         try {
             myApps = query.find();
-        }catch (Exception e){}
+        }catch (Exception e){
+            // Without the server's list, the stored rows are kept as they are.
+            return;
+        }
         DatabaseHelper db = DatabaseHelper.getInstance(c);
         final List<String> parseIds = db.getMyAppsIDs();
         if (myApps != null && !myApps.isEmpty()) {
@@ -74,8 +77,9 @@ public class UpdateMyApps extends AsyncTask<Void, Void, Void> {
                     db.updateMyApps(myApp);
                 }
                 ParseFile applicationFile = (ParseFile)app.get("appLogo");
+                // An app without a logo gets no download.
                 // Runs asynchronously, so it can finish after BR_UPDATE_DB_FINISHED has been sent.
-                applicationFile.getDataInBackground(new GetDataCallback() {
+                if (applicationFile != null) applicationFile.getDataInBackground(new GetDataCallback() {
                     @Override
                     public void done(byte[] data, ParseException e) {
                         if (e == null) {

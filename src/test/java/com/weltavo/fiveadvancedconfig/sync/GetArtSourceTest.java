@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,7 +153,9 @@ public class GetArtSourceTest {
     }
 
     @Test
-    public void shareStartsAChooserWithTitleArtistAndLink() throws Exception {
+    public void shareStartsNothingBeforeAnArtworkThenAChooserWithTitleArtistAndLink() throws Exception {
+        host.command(998);
+        assertNull(shadowOf(app).getNextStartedActivity());
         choose("Fresh (Today)", "Underwater");
         host.setWifi(true);
         host.subscribe();
