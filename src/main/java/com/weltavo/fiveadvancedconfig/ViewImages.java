@@ -14,7 +14,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.weltavo.fiveadvancedconfig.database.DatabaseHelper;
@@ -73,7 +72,7 @@ public class ViewImages extends Activity {
 
 		if (availableImagesPaths.size() > 0) {
 
-			((TextView) findViewById(R.id.tvViewPagerEmptyMessage))
+			findViewById(R.id.tvViewPagerEmptyMessage)
 					.setVisibility(View.GONE);
 
 			DatabaseHelper dbh = DatabaseHelper.getInstance(mActivity);
@@ -82,7 +81,7 @@ public class ViewImages extends Activity {
 			setTitle(photo.name, photo.user != null ? photo.user.fullname : "");
 
 		} else {
-			((TextView) findViewById(R.id.tvViewPagerEmptyMessage))
+			findViewById(R.id.tvViewPagerEmptyMessage)
 					.setVisibility(View.VISIBLE);
 		}
 
@@ -102,20 +101,20 @@ public class ViewImages extends Activity {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				// Once the pager has settled after a delete, remove the pending image
-				if (arg0 == ViewPager.SCROLL_STATE_IDLE) {
+				if (state == ViewPager.SCROLL_STATE_IDLE) {
 					if (deletePrevious != 0) {
 						// Example: with 5 images, deleting index 2 moved the pager to 3 with
 						// offset -1, so 3 + -1 = 2 is removed. The next image then takes index 2.
 						// Deleting the last image leaves the one before it, now the last, shown.
 						actualPosition += deletePrevious;
 						deletePrevious = 0;
-						phisicalDelete();
+						physicalDelete();
 						actualPosition = Math.min(actualPosition, availableImagesPaths.size() - 1);
 						// A new adapter makes the pager drop pages built for the old list.
 						mViewPager.setAdapter(new SamplePagerAdapter());
@@ -152,7 +151,7 @@ public class ViewImages extends Activity {
 		super.onDestroy();
 	}
 
-	private void phisicalDelete() {
+	private void physicalDelete() {
 		DatabaseHelper dbh = DatabaseHelper.getInstance(mActivity);
 		// Removes the row, the file, then both list entries at the same index, so the lists stay
 		// aligned.
@@ -168,10 +167,10 @@ public class ViewImages extends Activity {
 		availableImagesPaths.remove(actualPosition);
 	}
 
-	private void setTitle(String iname, String iauthor) {
-		getActionBar().setTitle(iname);
-		if (iauthor != null && !iauthor.equals(""))
-			getActionBar().setSubtitle(iauthor);
+	private void setTitle(String name, String author) {
+		getActionBar().setTitle(name);
+		if (author != null && !author.equals(""))
+			getActionBar().setSubtitle(author);
 	}
 
 	private void fillList() {
@@ -184,7 +183,7 @@ public class ViewImages extends Activity {
 					for (File f : files) {
 						if (!f.isDirectory()) {
 							availableImagesPaths.add(f.getAbsolutePath());
-							availableImagesIds.add(strapulateImageId(f));
+							availableImagesIds.add(parseImageId(f));
 						}
 					}
 				}
@@ -198,9 +197,7 @@ public class ViewImages extends Activity {
 		if (menu.findItem(R.id.action_save_to_gallery) == null) {
 			getMenuInflater().inflate(R.menu.menu_view_pager, menu);
 			if (availableImagesPaths.size() <= 0) {
-				MenuItem stgimi = menu
-						.findItem(R.id.action_save_to_gallery);
-				stgimi.setVisible(false);
+				menu.findItem(R.id.action_save_to_gallery).setVisible(false);
 				menu.findItem(R.id.action_delete).setVisible(false);
 			}
 		}
@@ -238,7 +235,7 @@ public class ViewImages extends Activity {
 			mViewPager.setCurrentItem(actualPosition);
 		} else {
 			actualPosition = 0;
-			phisicalDelete();
+			physicalDelete();
 			finish();
 		}
 	}
@@ -294,7 +291,7 @@ public class ViewImages extends Activity {
 		}
 	}
 
-	private Long strapulateImageId(File f) {
+	private Long parseImageId(File f) {
 		String fileName = f.getName();
 		int indexOfPoint = fileName.length();
 		// "123.jpg" gives 123; a name with no dot is parsed whole. A non-numeric name throws
