@@ -66,7 +66,7 @@ public class Settings extends Activity {
     private RelativeLayout myApps;
 
     // category dialog
-    private boolean isAllChoosen = false;
+    private boolean isAllChosen = false;
 
     private IabHelper mHelper;
 
@@ -326,8 +326,7 @@ public class Settings extends Activity {
         if (selectedItems != null) {
             // TreeSet sorts in natural String order, which is case-sensitive, so the label is
             // alphabetical whatever order the stored set returns.
-            Set<String> selectedItems1 = new TreeSet<>(selectedItems);
-            Iterator<String> itr = selectedItems1.iterator();
+            Iterator<String> itr = new TreeSet<>(selectedItems).iterator();
             while (itr.hasNext()) {
                 if (categoriesChosen.equals(""))
                     categoriesChosen = itr.next();
@@ -448,8 +447,8 @@ public class Settings extends Activity {
 
         dialog.show();
 
-        Button bFeatureOk = (Button) dialog.findViewById(R.id.bUploadIntervalOk);
-        bFeatureOk.setOnClickListener(new View.OnClickListener() {
+        Button bUploadIntervalOk = (Button) dialog.findViewById(R.id.bUploadIntervalOk);
+        bUploadIntervalOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 PreferencesController.saveIntPreference(mActivity, "PREF_UPLOAD_INTERVAL", npUploadInterval.getValue());
@@ -482,8 +481,8 @@ public class Settings extends Activity {
             }
         });
 
-        Button bFeatureCancel = (Button) dialog.findViewById(R.id.bUploadIntervalCancel);
-        bFeatureCancel.setOnClickListener(new View.OnClickListener() {
+        Button bUploadIntervalCancel = (Button) dialog.findViewById(R.id.bUploadIntervalCancel);
+        bUploadIntervalCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -521,9 +520,9 @@ public class Settings extends Activity {
         // clear every row.
         if (selectedItems == null || category.getAlphabeticList().size() == selectedItems.size()) {
             bCategorySelector.setText(R.string.none_category);
-            isAllChoosen = true;
+            isAllChosen = true;
         } else {
-            isAllChoosen = false;
+            isAllChosen = false;
         }
 
         dialog.show();
@@ -531,13 +530,13 @@ public class Settings extends Activity {
         bCategorySelector.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // When isAllChoosen is true every row is unchecked, otherwise every row is
+                // When isAllChosen is true every row is unchecked, otherwise every row is
                 // checked. The label is picked from the old flag before it flips, so after
                 // clearing all rows the button offers to select all.
                 for (int i = 0; i < adapter.getCount(); i++)
-                    lvCategory.setItemChecked(i, !isAllChoosen);
-                bCategorySelector.setText(isAllChoosen ? R.string.all_categories : R.string.none_category);
-                isAllChoosen = !isAllChoosen;
+                    lvCategory.setItemChecked(i, !isAllChosen);
+                bCategorySelector.setText(isAllChosen ? R.string.all_categories : R.string.none_category);
+                isAllChosen = !isAllChosen;
             }
         });
 
