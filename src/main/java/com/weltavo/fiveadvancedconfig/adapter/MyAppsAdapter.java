@@ -27,8 +27,7 @@ public class MyAppsAdapter extends CursorAdapter {
 
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup parent) {
-		View v = mLayoutInflater.inflate(R.layout.row_my_app, parent, false);
-		return v;
+		return mLayoutInflater.inflate(R.layout.row_my_app, parent, false);
 	}
 
 	@Override

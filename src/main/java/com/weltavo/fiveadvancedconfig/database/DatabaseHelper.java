@@ -131,26 +131,26 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if(newVersion > 1){
             db.execSQL(CREATE_TABLE_MY_APPS);
             db.execSQL(CREATE_TABLE_IMAGES_QUICK);
-            Cursor mCursor1 = db.rawQuery(queryConstructorAll(TABLE_IMAGE), null);
-            if (mCursor1 != null && mCursor1.moveToFirst()) {
+            Cursor imageCursor = db.rawQuery(queryConstructorAll(TABLE_IMAGE), null);
+            if (imageCursor != null && imageCursor.moveToFirst()) {
                 do {
                     FiveHundredPxService.Photo photo = new FiveHundredPxService.Photo();
-                    photo.id = mCursor1.getInt(mCursor1.getColumnIndex(KEY_IMAGE_ID));
+                    photo.id = imageCursor.getInt(imageCursor.getColumnIndex(KEY_IMAGE_ID));
                     ContentValues values = new ContentValues();
                     values.put(KEY_IMAGE_QUICK_ID, photo.id);
                     // Checks for an existing row first, so an image id that appears twice in
                     // TABLE_IMAGE still gets only one quick row.
-                    Cursor mCursor2 = db.rawQuery(queryConstructorAllWhere(TABLE_IMAGE_QUICK, KEY_IMAGE_QUICK_ID + " = " + photo.id), null);
-                    if (mCursor2 == null || !mCursor2.moveToFirst()) {//There isn't a previous entry. Insert the new one.
+                    Cursor quickCursor = db.rawQuery(queryConstructorAllWhere(TABLE_IMAGE_QUICK, KEY_IMAGE_QUICK_ID + " = " + photo.id), null);
+                    if (quickCursor == null || !quickCursor.moveToFirst()) {//There isn't a previous entry. Insert the new one.
                         db.insert(TABLE_IMAGE_QUICK, null, values);
                     }
-                    if (mCursor2 != null && !mCursor2.isClosed()) {
-                        mCursor2.close();
+                    if (quickCursor != null && !quickCursor.isClosed()) {
+                        quickCursor.close();
                     }
-                } while (mCursor1.moveToNext());
+                } while (imageCursor.moveToNext());
             }
-            if (mCursor1 != null && !mCursor1.isClosed()) {
-                mCursor1.close();
+            if (imageCursor != null && !imageCursor.isClosed()) {
+                imageCursor.close();
             }
         }
     }
@@ -169,34 +169,29 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /*
      * Fundamentals
      */
-    private synchronized long insert(String Table, String Strings, ContentValues insertValues) {
+    private synchronized long insert(String table, String nullColumnHack, ContentValues insertValues) {
         SQLiteDatabase db = this.getWritableDatabase();
-        long mRowId= db.insert(Table, Strings, insertValues);
-        return mRowId;
+        return db.insert(table, nullColumnHack, insertValues);
     }
 
-    private synchronized int update(String Table, ContentValues val, String condition) {
+    private synchronized int update(String table, ContentValues val, String condition) {
         SQLiteDatabase db = this.getWritableDatabase();
-        int mRowId = db.update(Table,val,condition,null);
-        return mRowId;
+        return db.update(table,val,condition,null);
     }
 
-    private synchronized int update(String Table, ContentValues val, String condition, String[] args) {
+    private synchronized int update(String table, ContentValues val, String condition, String[] args) {
         SQLiteDatabase db = this.getWritableDatabase();
-        int mRowId = db.update(Table,val,condition,args);
-        return mRowId;
+        return db.update(table,val,condition,args);
     }
 
-    private synchronized int delete(String Table, String condition) {
+    private synchronized int delete(String table, String condition) {
         SQLiteDatabase db = this.getWritableDatabase();
-        int mRowId = db.delete(Table, condition, null);
-        return mRowId;
+        return db.delete(table, condition, null);
     }   
 
-    private synchronized int delete(String Table, String condition, String[] args) {
+    private synchronized int delete(String table, String condition, String[] args) {
         SQLiteDatabase db = this.getWritableDatabase();
-        int mRowId = db.delete(Table, condition, args);
-        return mRowId;
+        return db.delete(table, condition, args);
     }
 
     /**
@@ -275,8 +270,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put(KEY_PARSE_PACKAGE, myApp.getPackageName());
         // Returns the new _id, or -1 if SQLite rejects the insert. No duplicate check is made on
         // the parse id.
-        long _id = insert(TABLE_MY_APPS, null, values);
-        return _id;
+        return insert(TABLE_MY_APPS, null, values);
     }
 
     public long updateMyApps(MyApp myApp){
@@ -289,8 +283,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         values.put(KEY_PARSE_PACKAGE, myApp.getPackageName());
         // Rows are matched on the parse id with LIKE. The result is the number of rows changed,
         // and 0 means no row matched.
-        long _id = update(TABLE_MY_APPS, values, KEY_PARSE_ID + " LIKE ?", new String[]{myApp.getParseID()});
-        return _id;
+        return update(TABLE_MY_APPS, values, KEY_PARSE_ID + " LIKE ?", new String[]{myApp.getParseID()});
     }
 
     public long deleteMyApps(String parseId){
@@ -301,8 +294,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * The cursor is returned open and the caller must close it.
      */
     public Cursor getMyAppsCursor(){
-        Cursor values = rawQuery(queryConstructorAll(TABLE_MY_APPS));
-        return values;
+        return rawQuery(queryConstructorAll(TABLE_MY_APPS));
     }
 
     /**
@@ -369,8 +361,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // getUserByID later finds no name for it.
         long user_id = insertUser(photo.user);
         values.put(KEY_IMAGE_USER_ID, user_id);
-        long _id = insert(TABLE_IMAGE, null, values);
-        return _id;
+        return insert(TABLE_IMAGE, null, values);
     }
 
     /**
@@ -516,7 +507,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * True if at least one row was deleted. Duplicate rows with the same image id are all removed.
      */
     public boolean deletePhoto(long imageId){
-        long _id = delete(TABLE_IMAGE, KEY_IMAGE_ID + " = " +imageId);
-        return _id != 0;
+        return delete(TABLE_IMAGE, KEY_IMAGE_ID + " = " +imageId) != 0;
     }
 }
