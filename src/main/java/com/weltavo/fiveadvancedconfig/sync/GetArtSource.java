@@ -78,9 +78,9 @@ public class GetArtSource extends RemoteMuzeiArtSource {
                 // Cuts the byline at the first period followed by a line end, e.g. "Name.\nMore"
                 // gives "Name".
                 String artist = getCurrentArtwork().getByline().replaceFirst("\\.\\s*($|\\n).*", "").trim();
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, "My current Android wallpaper is '"
+                shareIntent.putExtra(Intent.EXTRA_TEXT, "My current Android wallpaper is '"
                         + getCurrentArtwork().getTitle().trim() + "' by " + artist
                         + ". #Muzei500pxFeaturedPicture" + "\n\n"
                         + getCurrentArtwork().getViewIntent().getDataString());
@@ -211,12 +211,8 @@ public class GetArtSource extends RemoteMuzeiArtSource {
 
                     FiveHundredPxService service = restAdapter.create(FiveHundredPxService.class);
                     response = service.getPhotos(feature, categoriesChosen);
-                } catch (RetrofitError e) {
-                    // A null adapter marks the request as failed, so the response is ignored.
-                    restAdapter = null;
-                } catch (RuntimeException e) {
-                    restAdapter = null;
                 } catch (Exception e){
+                    // A null adapter marks the request as failed, so the response is ignored.
                     restAdapter = null;
                 }
 
@@ -266,17 +262,17 @@ public class GetArtSource extends RemoteMuzeiArtSource {
                 // Works on a copy so each photo is tried at most once, while photos stays whole
                 // for the fallback. The first unseen photo is recorded in the database before it
                 // is published.
-                List<FiveHundredPxService.Photo> auxPhotos = new ArrayList<>(photos);
+                List<FiveHundredPxService.Photo> untriedPhotos = new ArrayList<>(photos);
                 boolean found = false;
                 do{
-                    photo = auxPhotos.get(random.nextInt(auxPhotos.size()));
+                    photo = untriedPhotos.get(random.nextInt(untriedPhotos.size()));
                     if(!helper.hasImageQuick(photo)){
                         helper.insertImageQuick(photo);
                         found = true;
                         break;
                     }
-                    auxPhotos.remove(photo);
-                } while(auxPhotos.size() != 0);
+                    untriedPhotos.remove(photo);
+                } while(untriedPhotos.size() != 0);
                 // Every photo was shown before: fall back to any of them
                 if(!found) photo = photos.get(random.nextInt(photos.size()));
             } else {
@@ -297,11 +293,11 @@ public class GetArtSource extends RemoteMuzeiArtSource {
                     .viewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://500px.com/photo/" + photo.id)))
                     .build());
 
-            String photoDescripion = getApplicationContext().getString(R.string.setArtDescription);
-            photoDescripion = photoDescripion.replace("${feature}", feature);
+            String photoDescription = getApplicationContext().getString(R.string.setArtDescription);
+            photoDescription = photoDescription.replace("${feature}", feature);
             // Category names are looked up by the photo's category number.
-            photoDescripion = photoDescripion.replace("${category}", cat.getCategories().get(photo.category));
-            setDescription(photoDescripion);
+            photoDescription = photoDescription.replace("${category}", cat.getCategories().get(photo.category));
+            setDescription(photoDescription);
 
             // Only network photos are cached, and only when enabled. The download runs in the
             // background and writes into the app files directory.

@@ -7,11 +7,9 @@ import com.weltavo.fiveadvancedconfig.database.DatabaseHelper;
 
 import java.io.BufferedInputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -24,21 +22,20 @@ import org.apache.http.util.ByteArrayBuffer;
 public class ImageCacheManager extends AsyncTask<Void, Void, Boolean>  {
 
 	private String photoName;
-	private String downloadURL;
+	private String directoryPath;
 	private FiveHundredPxService.Photo photo;
 	private boolean toSaveOnDB;
 
 	private Context mContext;
 
 	/**
-	 * absolutePath is the target directory, kept in downloadURL. The file becomes
-	 * <absolutePath>/<name>.jpg.
+	 * absolutePath is the target directory. The file becomes <absolutePath>/<name>.jpg.
 	 */
 	public ImageCacheManager(Context context, FiveHundredPxService.Photo p, String name, String absolutePath, boolean saveOnDB){
 		mContext = context;
 		photo = p;
 		photoName = name;
-		downloadURL = absolutePath;
+		directoryPath = absolutePath;
 		toSaveOnDB = saveOnDB;
 	}
 	
@@ -47,15 +44,14 @@ public class ImageCacheManager extends AsyncTask<Void, Void, Boolean>  {
 		boolean cached = false;
 
 		DatabaseHelper helper = DatabaseHelper.getInstance(mContext);
-		FiveHundredPxService.Photo aux = helper.getPhotoByImageID(photo.id);
+		FiveHundredPxService.Photo storedPhoto = helper.getPhotoByImageID(photo.id);
 		// Skip photos already stored when they are meant to be saved on the database
-		if((aux != null) && toSaveOnDB){
+		if((storedPhoto != null) && toSaveOnDB){
 			return cached;
 		}
 			
 		try{
-			File file = null;
-			file = new File(this.downloadURL + "/" + photoName + ".jpg");
+			File file = new File(this.directoryPath + "/" + photoName + ".jpg");
 			// Creates the parent directory when the file is missing.
 			if (!file.exists())
 				file.getParentFile().mkdirs();
@@ -85,10 +81,6 @@ public class ImageCacheManager extends AsyncTask<Void, Void, Boolean>  {
 				fos.close();
 			}
 			cached = true;
-		}catch(FileNotFoundException e){
-			e.printStackTrace();
-		}catch(MalformedURLException e){
-			e.printStackTrace();
 		}catch(IOException e){
 			e.printStackTrace();
 		}

@@ -30,8 +30,7 @@ public class NetworkUtils {
 
         NetworkInfo wifi = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         if (wifi != null) {
-            State wifi_s = wifi.getState();
-            ret = (wifi_s == State.CONNECTED);
+            ret = (wifi.getState() == State.CONNECTED);
         } else {
             ret = false;
         }
@@ -47,8 +46,7 @@ public class NetworkUtils {
 
         NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         if (mobile != null) {
-            State mobile_s = mobile.getState();
-            ret = (mobile_s == State.CONNECTED);
+            ret = (mobile.getState() == State.CONNECTED);
         }
 
         return(ret);
@@ -70,29 +68,25 @@ public class NetworkUtils {
      */
     public boolean isConnected() {
         NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
-        boolean ret = ((activeNetwork != null) ? activeNetwork.isConnected() : false);
-        return(ret);
+        return((activeNetwork != null) ? activeNetwork.isConnected() : false);
     }
 
     public boolean isNetworkRoaming() {
-        boolean isRoaming = telephonyManager.isNetworkRoaming();
-        return(isRoaming);
+        return(telephonyManager.isNetworkRoaming());
     }
 
     /**
      * True only while roaming and not on Wi-Fi.
      */
     public boolean isDataConnectionOverNetworkRoaming() {
-        boolean ret = isNetworkRoaming() && !isWiFiConnected();
-        return(ret);
+        return(isNetworkRoaming() && !isWiFiConnected());
     }
 
     public boolean isRadioOff() {
         ServiceState serviceState = telephonyManager.getServiceState();
         // Null where the device has no telephony service.
         int serviceStatus = ((serviceState != null) ? serviceState.getState() : ServiceState.STATE_OUT_OF_SERVICE);
-        boolean ret = serviceStatus == ServiceState.STATE_POWER_OFF;
-        return(ret);
+        return(serviceStatus == ServiceState.STATE_POWER_OFF);
     }
 
 

@@ -18,7 +18,6 @@ import com.parse.ParseQuery;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -58,7 +57,7 @@ public class UpdateMyApps extends AsyncTask<Void, Void, Void> {
         ParseQuery<ParseObject> query = ParseQuery.getQuery("APP");
         // Leaves this app's own entry out of the list.
         query.whereNotEqualTo("package", c.getPackageName());
-        List<ParseObject> myApps = new ArrayList<ParseObject>();
+        List<ParseObject> myApps;
         try {
             myApps = query.find();
         }catch (Exception e){
@@ -113,21 +112,20 @@ public class UpdateMyApps extends AsyncTask<Void, Void, Void> {
                 parseIds.remove(app.getObjectId());
             }
         }
-        for (String remove : parseIds) {
-            db.deleteMyApps(remove);
+        for (String parseId : parseIds) {
+            db.deleteMyApps(parseId);
         }
     }
 
     private MyApp composeApp(ParseObject app){
         // The logo path comes from appName, so two apps with the same name share one file.
-        MyApp myApp = new MyApp(
+        return new MyApp(
                 app.getObjectId(),
                 (String)app.get("appName"),
                 (String)app.get("description"),
                 (String)app.get("appUrl"),
-                c.getFilesDir().getAbsolutePath()+"/myAppsLogos/"+ (String) app.get("appName") + ".png",
+                c.getFilesDir().getAbsolutePath()+"/myAppsLogos/"+ app.get("appName") + ".png",
                 (String)app.get("package")
         );
-        return myApp;
     }
 }
